@@ -1,0 +1,22 @@
+package shed.mbed;
+
+/** Available commands for the serial interface. */
+enum Command {
+	READ_DIGITAL,
+	READ_POT,
+	READ_TEMP,
+	READ_BOARD_ACCEL,
+	READ_SHIELD_ACCEL,
+	READ_BOARD_MAGNO,
+	SET_SHIELD_LED,
+	SET_BOARD_LED,
+	SET_PIEZO,
+	GET_ORIENTATION,
+	GET_SIDE,
+	GET_HEADING,
+	SET_LCD_POSITION,
+	PRINT_TEXT,
+	SET_PIXEL,
+	CLEAR_LCD,
+	RECONNECT
+}
