@@ -394,7 +394,7 @@ public class MBed implements AutoCloseable {
     	
         port.appendBytes(Command.SET_LCD_POSITION.ordinal());
         port.appendBytes(x, y);
-        port.appendBytes(Command.PRINT_TEXT.ordinal());
+        port.appendBytes(Command.PRINT_TEXT.ordinal(), len);
         port.appendChars(text.toCharArray());
         port.flush(true);
     }

@@ -4,7 +4,7 @@ import jssc.SerialPortException;
 
 public class DigitalInput extends SSC32Input {
     public DigitalInput(SSC32 controller, char channel) {
-        super(controller, channel);
+        super(controller, channel - 'A');
     }
 
     public boolean readState() throws SerialPortException {

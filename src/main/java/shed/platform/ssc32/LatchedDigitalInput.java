@@ -5,7 +5,7 @@ import jssc.SerialPortException;
 public class LatchedDigitalInput extends SSC32Input {
 
     public LatchedDigitalInput(SSC32 controller, char channel) {
-        super(controller, channel);
+        super(controller, channel - 'A');
     }
 
     public boolean readState() throws SerialPortException {
