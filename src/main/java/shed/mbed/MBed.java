@@ -111,8 +111,10 @@ public class MBed implements AutoCloseable {
         // check if the board can be reconnected
         port.appendBytes(Command.RECONNECT.ordinal());
         port.flush();
-        if (port.getByte() != Command.RECONNECT.ordinal())
+        if (port.getByte() != Command.RECONNECT.ordinal()){
+        	port.close();
         	throw new MBedSetupException("MBed hand-shake failed.");
+        }
         // only do this when we know it has connected, otherwise interrupt 
         // could be trigger after creating exception leading to a bad reference
     	port.setSpecialCommandHandler(this::handleInterrupt);

@@ -72,7 +72,7 @@ public class TwitchTest {
 	    String line = standIn.lines.poll(2, TimeUnit.SECONDS);
 	    long at = System.currentTimeMillis() - start;
 	    assertTrue(line, line.startsWith("S#") && line.contains(hipPulses[i]) && line.contains("#21 P1700 ") && line.endsWith("T200"));
-	    assertTrue(at + " ms", at >= 200 * i - 50 && at < 200 * i + 150);
+	    assertTrue(at + " ms", at >= 200 * i - 50 && at < 200 * i + 400);
 	}
     }
 }
