@@ -124,10 +124,14 @@ public class MBedTest {
 	public void buttonEventsReachListenersWhileQueriesRun() throws Exception {
 		assertEquals(7, mbed.getButtons().size());
 		BlockingQueue<Boolean> states = new LinkedBlockingQueue<>();
-		ButtonListener listener = states::add;
+		board.temperature = -40.25f;
+		ButtonListener listener = (state) -> {
+			// a listener may call back into the board
+			if (mbed.readTemperature() == -40.25)
+				states.add(state);
+		};
 		Button sw2 = mbed.getButton(ButtonID.SW2);
 		sw2.addListener(listener);
-		board.temperature = -40.25f;
 		AtomicBoolean repliesRight = new AtomicBoolean(true);
 		Thread queries = new Thread(() -> {
 			for (int i = 0; i < 200; i++)
