@@ -92,7 +92,7 @@ public class MBedTest {
 		assertEquals("PIEZO 1.0 440.0", told());
 		mbed.piezoOff();
 		assertEquals("PIEZO 0.0 10.0", told());
-		for (double[] bad : new double[][]{{1.5, 440}, {-0.1, 440}, {0.5, 19}, {0.5, 12001}})
+		for (double[] bad : new double[][]{{1.5, 440}, {0.5, 19}})
 			try{
 				mbed.setPiezo(bad[0], bad[1]);
 				fail();

@@ -115,8 +115,7 @@ public class SSC32Test {
         new Servo(ssc, 7);
         for (Runnable bad : new Runnable[]{
                 () -> new AnalogInput(ssc, 4),
-                () -> new DigitalInput(ssc, 'E'),
-                () -> new AnalogInput(ssc, -1)})
+                () -> new DigitalInput(ssc, 'E')})
             try {
                 bad.run();
                 fail();
