@@ -152,7 +152,13 @@ public class MQTT implements AutoCloseable {
       receiveThread = new Thread(() -> {
         try {
           for (;;) {
-            transferQueue.take().doCallback();
+            ReceiveEvent event = transferQueue.take();
+            try {
+              event.doCallback();
+            } catch (RuntimeException ex) {
+              // a failing callback must not end the receive thread
+              ex.printStackTrace(System.err);
+            }
           }
         } catch (InterruptedException ie) {
           // ignored: the thread was interrupted

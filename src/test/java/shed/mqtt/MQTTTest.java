@@ -104,6 +104,21 @@ public class MQTTTest {
   }
 
   @Test
+  public void aThrowingCallbackLeavesLaterMessagesAndReconnecting() throws Exception {
+    subscriber.setCallback((String topic, String message) -> {
+      if (message.equals("bad")) {
+        throw new IllegalStateException("callback failed on " + message);
+      }
+      received.add(message);
+    });
+    subscriber.subscribe("news");
+    publisher.publishString("news", "bad");
+    publisher.publishString("news", "good");
+    assertEquals("good", received.poll(5, TimeUnit.SECONDS));
+    subscriber.connect();
+  }
+
+  @Test
   public void refusedWhenNotConnectedOrWithoutCallback() throws Exception {
     try {
       subscriber.subscribe("news");

@@ -7,7 +7,7 @@ public class DiscreteOutput extends SSC32Output {
 
     public DiscreteOutput(SSC32 controller, int channel) throws SerialPortException {
         super(controller, channel);
-        setState(false);
+        controller.sendCommand(channel, "L");
     }
 
     public boolean getState() {

@@ -88,7 +88,9 @@ public class SSC32Test {
 
     @Test
     public void outputsAndInputsFollowTheController() throws Exception {
+        standIn.outputsHigh[31] = true;
         DiscreteOutput output = new DiscreteOutput(ssc, 31);
+        assertEquals("S#31 L", line());
         output.setState(true);
         assertEquals("S#31 H", line());
         output.setState(false);
