@@ -4,15 +4,15 @@ package shed.mbed;
  * ID for buttons on the board.
  */
 public enum ButtonID {
-	SW2((int)'2'), SW3((int)'3'), UP((int)'u'),
-	DOWN((int)'d'), LEFT((int)'l'), RIGHT((int)'r'),
+	SW2('2'), SW3('3'), UP('u'),
+	DOWN('d'), LEFT('l'), RIGHT('r'),
 	/** Joystick fire. */
-	FIRE((int)'f');
+	FIRE('f');
     
     private final char id;
     
-    ButtonID(int id){
-        this.id = (char)id;
+    ButtonID(char id){
+        this.id = id;
     }
     
     /**

@@ -18,7 +18,7 @@ public class Frame {
         controller.getOutputStream()
                 .filter(output -> output instanceof Servo)
                 .forEach(output -> {
-                    Integer integer = servoPositions.put((Servo) output, ((Servo) output).getTargetLocation());
+                    servoPositions.put(output, ((Servo) output).getTargetLocation());
                 });
     }
 
