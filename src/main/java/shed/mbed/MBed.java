@@ -13,6 +13,8 @@ import java.util.Collections;
 import java.util.EnumMap;
 import java.util.Map;
 
+import jssc.SerialPort;
+
 /**
  * Allows connection to and control of an <tt>mbed</tt> board. The board should be connected
  * over USB. The BAUD rate is 115200.
@@ -107,7 +109,7 @@ public class MBed implements AutoCloseable {
         
         this.port = new MBedDataSerial(portName);
         // try to connect, otherwise throw exception
-        port.connect(115200);
+        port.connect(SerialPort.BAUDRATE_115200);
         // check if the board can be reconnected
         port.appendBytes(Command.RECONNECT.ordinal());
         port.flush();

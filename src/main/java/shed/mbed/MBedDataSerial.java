@@ -71,7 +71,7 @@ class MBedDataSerial {
 	 */
 	void connect(int baud){
 		try{
-			if (!port.openPort() || !port.setParams(baud, 8, 1, 0))
+			if (!port.openPort() || !port.setParams(baud, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE))
 				throw new MBedSetupException("Could not set up port " + portName + ".");
 			port.addEventListener((event) -> {
 				try{

@@ -1,5 +1,6 @@
 package shed.platform.twitch;
 
+import jssc.SerialPort;
 import jssc.SerialPortException;
 
 import shed.platform.ssc32.SSC32;
@@ -18,7 +19,7 @@ public class Twitch{
     private final TwitchLimb rightFront;
 
     public Twitch(String serialPort) throws SerialPortException {
-	this.controller = new SSC32(serialPort, 38400);
+	this.controller = new SSC32(serialPort, SerialPort.BAUDRATE_38400);
 
 	// servo ticks per degree of rotation
 	final double tpd = 2550.0 / (45 + 90 + 135);
