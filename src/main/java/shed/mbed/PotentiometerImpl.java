@@ -6,13 +6,13 @@ import java.util.List;
 
 class PotentiometerImpl implements Potentiometer {
 	// time between checks for value changes
-	private static final long PTHREAD_DELAY = 100;
+	private static final long CHANGE_THREAD_DELAY = 100;
 	private static final double DEFAULT_EPSILON = 0.0001;
 	private double epsilon;
 	private final MBed mbed;
 	private final int id;
 	private List<PotentiometerListener> listeners;
-	private Thread pthread;
+	private Thread changeThread;
 	
 	/**
 	 * @param mbed Board the potentiometer belongs to.
@@ -25,7 +25,7 @@ class PotentiometerImpl implements Potentiometer {
 		this.id = id;
 		this.epsilon = DEFAULT_EPSILON;
 		this.listeners = null;
-		this.pthread = setupChangeThread();
+		this.changeThread = setupChangeThread();
 	}
 	
 	@Override
@@ -38,7 +38,7 @@ class PotentiometerImpl implements Potentiometer {
 		synchronized (this){
 			if (listeners == null){
 				listeners = Collections.synchronizedList(new ArrayList<>());
-				pthread.start();
+				changeThread.start();
 			}
 			listeners.add(listener);
 		}
@@ -72,7 +72,7 @@ class PotentiometerImpl implements Potentiometer {
 			double lastValue = 0;
 			while (true)
 				try{
-					Thread.sleep(PTHREAD_DELAY);
+					Thread.sleep(CHANGE_THREAD_DELAY);
 					if (!listeners.isEmpty()){
 						if (!initialised){
 							lastValue = getValue();

@@ -14,7 +14,7 @@ public class TwitchServo{
     private final int min;
     private final int max;
 
-    public TwitchServo(Servo base, int idle, int min, int max, double tickPerDeg){
+    public TwitchServo(Servo base, int idle, int min, int max, double ticksPerDeg){
 	this.base = base;
 	this.idle = idle;
 	min += idle;
@@ -23,12 +23,12 @@ public class TwitchServo{
 	if (max < min){
 	    this.min = max;
 	    this.max = min;
-	    this.ticksPerDeg = -tickPerDeg;
+	    this.ticksPerDeg = -ticksPerDeg;
 	}
 	else{
 	    this.min = min;
 	    this.max = max;
-	    this.ticksPerDeg = tickPerDeg;
+	    this.ticksPerDeg = ticksPerDeg;
 	}
     }
 
